@@ -37,6 +37,9 @@ class SwsBindingsTest {
 
     public static final class PlainController implements Controller { }
 
+    /** Its no-arg constructor is package-private, so reflection must refuse it. */
+    static final class HiddenController implements Controller { }
+
     public static final class RequestController implements Controller {
         final HttpRequest request;
         public RequestController() { this(null, null); }
@@ -158,7 +161,7 @@ class SwsBindingsTest {
         DefaultComponentFactory factory = new DefaultComponentFactory();
         assertInstanceOf(PlainController.class, factory.createController(PlainController.class, REQUEST, RESPONSE));
         assertThrows(NoSuchMethodException.class,
-                () -> factory.createController(BoundController.class, REQUEST, RESPONSE));
+                () -> factory.createController(HiddenController.class, REQUEST, RESPONSE));
     }
 
     @Test
