@@ -9,7 +9,9 @@ import com.vallenex.http.server.web.Controller;
 import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -173,8 +175,6 @@ class SwsBindingsTest {
     }
 
     private static String path(Class<?>... types) {
-        StringBuilder path = new StringBuilder();
-        for (Class<?> type : types) path.append(path.length() == 0 ? "" : " -> ").append(type.getName());
-        return path.toString();
+        return Arrays.stream(types).map(Class::getName).collect(Collectors.joining(" -> "));
     }
 }
